@@ -1,0 +1,14 @@
+package net.galbenia.web.war.config;
+
+import com.ibm.team.jfs.app.config.IDefaultConfigurationLocation;
+
+import java.net.URL;
+
+public class DefaultJazzUIConfigLocation implements IDefaultConfigurationLocation {
+
+	public URL getLocation() {
+		URL teamserverProperties =  Activator.class.getClassLoader().getResource("/teamserver.properties");
+		return teamserverProperties;
+	}
+
+}
