@@ -3,6 +3,7 @@ package net.galbenia.web.war.config;
 import com.ibm.team.jfs.app.config.IDefaultConfigurationLocation;
 import com.ibm.team.jfs.app.friendsconfig.FriendsConfig;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -101,6 +102,9 @@ public class Activator extends Plugin {
 					}
 				} else if (paramFilename != null) {
 					filename = paramFilename;
+					if (!new File(filename).getCanonicalPath().startsWith(new File("").getCanonicalPath() + File.separator)) {
+						throw new IOException("File outside the working folder: " + filename); //$NON-NLS-1$
+					}
 				} else {
 					LOG.error("Expected parameter: file not found in in URL"); //$NON-NLS-1$
 					resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);

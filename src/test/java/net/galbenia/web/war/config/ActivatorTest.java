@@ -34,7 +34,7 @@ public class ActivatorTest {
 
 	@BeforeClass
 	public static void startFramework() throws Exception {
-		File file = File.createTempFile("friends", ".properties");
+		File file = File.createTempFile("friends", ".properties", new File("target"));
 		Files.writeString(file.toPath(), "friend=http://localhost:9443/jts\n");
 		friends = file.getPath();
 		System.setProperty(PROP, friends);
@@ -78,6 +78,7 @@ public class ActivatorTest {
 			assertEquals(500, post("?file=" + friends));
 			System.clearProperty(PROP);
 			assertEquals(500, post(""));
+			assertEquals(500, post("?file=" + File.createTempFile("outside", ".properties")));
 			assertEquals(200, post("?file=" + friends));
 		} finally {
 			System.setProperty(PROP, friends);
