@@ -32,8 +32,7 @@ public class Activator extends Plugin {
 	public void start(final BundleContext context) throws Exception {
 		super.start(context);	
 		
-        ServiceReference ref = null;
-		ref = context.getServiceReference(IDefaultConfigurationLocation.class.getName());
+        ServiceReference ref = context.getServiceReference(IDefaultConfigurationLocation.class.getName());
 		if (ref == null || context.getService(ref) == null) {
 			context.registerService(
 					IDefaultConfigurationLocation.class.getName(),
