@@ -7,8 +7,7 @@ import java.net.URL;
 public class DefaultJazzUIConfigLocation implements IDefaultConfigurationLocation {
 
 	public URL getLocation() {
-		URL teamserverProperties =  Activator.class.getClassLoader().getResource("/teamserver.properties");
-		return teamserverProperties;
+		return Activator.class.getClassLoader().getResource("/teamserver.properties");
 	}
 
 }
